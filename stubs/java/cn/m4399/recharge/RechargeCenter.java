@@ -1,0 +1,43 @@
+// Billing stand-in for the recharge library's payment center (outside code, not rebuilt): it takes the
+// settings and the order, and answers every payment as unpaid.
+package cn.m4399.recharge;
+
+import android.content.Context;
+
+import cn.m4399.recharge.utils.common.FtnnLog;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class RechargeCenter {
+
+    public static final int PAY_UNPAID = 1;
+    public static final String PAY_UNPAID_MSG = "未支付：计费服务替身不收款";
+
+    private JSONObject mPayConfig;
+    private boolean mSupportExcess;
+
+    public RechargeCenter(Context context) {
+        FtnnRes.init(context);
+    }
+
+    public void init(JSONObject payConfig) {
+        mPayConfig = payConfig;
+    }
+
+    public void setSupportExcess(boolean supportExcess) {
+        mSupportExcess = supportExcess;
+    }
+
+    public void pay(Context context, HashMap<String, String> params, OnPayFinishedListener listener) {
+        FtnnLog.d("RechargeCenter", "pay " + params + ", config " + mPayConfig
+                + ", supportExcess " + mSupportExcess + ", settings " + RechargeSettings.current());
+        listener.onPayFinished(false, PAY_UNPAID, PAY_UNPAID_MSG);
+    }
+
+    public interface OnPayFinishedListener {
+        void onPayFinished(boolean isSuccess, int resultCode, String resultMessage);
+    }
+}
