@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.stub.server.OpenApiServer;
 
 import java.util.concurrent.Callable;
@@ -31,6 +32,7 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServerAndGame() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = OpenApiServer.get();
         server.start();
         server.reset();
@@ -40,6 +42,8 @@ public abstract class SdkTestBase {
 
     @After
     public void destroySdk() {
+        // A new process would start logged out; here the login flag is static and outlives the test.
+        AccountCenter.clearCurrentAccount();
         OperateCenter.getInstance().destroy();
     }
 

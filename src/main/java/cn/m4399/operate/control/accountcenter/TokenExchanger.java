@@ -26,7 +26,10 @@ public class TokenExchanger {
 		this.mAppContext = OperateCenter.getInstance().getConfig().getAppContext();
 	}
 
-	public void updateToken() {
+	/**
+	 * @param onUpdated 旧token换取结束（或无旧token）后运行
+	 */
+	public void updateToken(Runnable onUpdated) {
 		String token = null;
 		SharedPreferences ps = null;
 		try {
@@ -43,7 +46,9 @@ public class TokenExchanger {
 
 		// 网络请求换取新token
 		if (token != null) {
-			exchangeToken(token);
+			exchangeToken(token, onUpdated);
+		} else {
+			onUpdated.run();
 		}
 
 		if (ps != null) {
@@ -51,7 +56,7 @@ public class TokenExchanger {
 		}
 	}
 
-	private void exchangeToken(final String oldToken) {
+	private void exchangeToken(final String oldToken, final Runnable onUpdated) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("device", SDKEnvironment.getInstance().toJSONString());
@@ -71,6 +76,7 @@ public class TokenExchanger {
 					FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode
 							+ ", response=" + response + "]");
 				}
+				onUpdated.run();
 			}
 
 			@Override
@@ -80,6 +86,7 @@ public class TokenExchanger {
 				FtnnLog.d(TAG, "Unable to exchange token...");
 				FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode
 						+ ", errorResponse=" + errorResponse + "]");
+				onUpdated.run();
 			}
 
 			@Override
@@ -89,6 +96,7 @@ public class TokenExchanger {
 				FtnnLog.d(TAG, "Unable to exchange token...");
 				FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode
 						+ ", responseString=" + responseString + "]");
+				onUpdated.run();
 			}
 		});
 	}

@@ -25,8 +25,8 @@ public class OpeInitilizer {
 	}
 
 	/**
-	 * Config loading, the token update and login validation are all started here. None of them
-	 * uses another's result.
+	 * Config loading and the token update are started here; login validation follows the token
+	 * update.
 	 */
 	public void initilize(final OnSdkInitFinishedListener sdkInitedListener) {
 		// initilize SDK's config
@@ -46,8 +46,17 @@ public class OpeInitilizer {
 					}
 				});
 
-		mTokenExchanger.updateToken();
+		// The login is validated after the old token is exchanged, so that it checks the new state.
+		mTokenExchanger.updateToken(new Runnable() {
+			@Override
+			public void run() {
+				sdkInitedListener.onTokenInited();
+				validate(sdkInitedListener);
+			}
+		});
+	}
 
+	private void validate(final OnSdkInitFinishedListener sdkInitedListener) {
 		// validate login state and user's information if needed
 		mLoginValidator.validate(true,
 				new LoginValidator.OnValidatedListener() {
