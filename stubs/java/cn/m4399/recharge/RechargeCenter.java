@@ -18,6 +18,9 @@ public class RechargeCenter {
 
     private JSONObject mPayConfig;
     private boolean mSupportExcess;
+    // The last order handed to pay and the supportExcess it saw, for the tests to read.
+    private static HashMap<String, String> sLastParams;
+    private static boolean sLastSupportExcess;
 
     public RechargeCenter(Context context) {
         FtnnRes.init(context);
@@ -34,7 +37,17 @@ public class RechargeCenter {
     public void pay(Context context, HashMap<String, String> params, OnPayFinishedListener listener) {
         FtnnLog.d("RechargeCenter", "pay " + params + ", config " + mPayConfig
                 + ", supportExcess " + mSupportExcess + ", settings " + RechargeSettings.current());
+        sLastParams = params;
+        sLastSupportExcess = mSupportExcess;
         listener.onPayFinished(false, PAY_UNPAID, PAY_UNPAID_MSG);
+    }
+
+    public static HashMap<String, String> lastParams() {
+        return sLastParams;
+    }
+
+    public static boolean lastSupportExcess() {
+        return sLastSupportExcess;
     }
 
     public interface OnPayFinishedListener {

@@ -32,7 +32,6 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServerAndGame() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = OpenApiServer.get();
         server.start();
         server.reset();

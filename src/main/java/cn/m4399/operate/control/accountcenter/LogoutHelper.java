@@ -14,17 +14,17 @@ import org.json.JSONObject;
 public class LogoutHelper {
 
 	protected static final String TAG = "LogoutHelper";
-	private static OperateCenter.OnLogoutFinishedListener mListener = new OperateCenter.OnLogoutFinishedListener() {
+	private static final OperateCenter.OnLogoutFinishedListener NO_LISTENER = new OperateCenter.OnLogoutFinishedListener() {
 		@Override
 		public void onLogoutFinished(boolean successful, int resultCode) {
 
 		}
 	};
+	private static OperateCenter.OnLogoutFinishedListener mListener = NO_LISTENER;
 
 	public static void logout(OperateCenter.OnLogoutFinishedListener listener) {
-		if (listener != null) {
-			mListener = listener;
-		}
+		// 无监听器（切换账号时）不回调上一次调用者的监听器
+		mListener = listener != null ? listener : NO_LISTENER;
 		SDKEnvironment sdkEnv = SDKEnvironment.getInstance();
 		String state = sdkEnv.getUserInfo().getState();
 		if (StringUtils.isEmpty(state)) {// 还未登录，无需登出

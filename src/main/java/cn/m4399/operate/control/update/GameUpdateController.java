@@ -192,6 +192,10 @@ public class GameUpdateController {
 		mGameUpgradeInfo = checkResultInfo.getNewApkInfo();
 
 		if (mGameUpgradeInfo == null) {
+			if (mCheckResponseListener != null) {
+				mCheckResponseListener.onCheckResponse(checkResultInfo, null);
+				mCheckResponseListener = null;
+			}
 			return;
 		}
 		mSaveNewApkPath = mGameUpgradeInfo.checkHavePatch() ? mSaveNewApkPath
@@ -289,6 +293,7 @@ public class GameUpdateController {
 
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, File file) {
+				handleDownloadFail(statusCode);
 			}
 
 			@Override
@@ -357,7 +362,7 @@ public class GameUpdateController {
 				String olderApk = SDKEnvironment.getInstance().getGameInfo().getFilePath();
 				String patchFilePath = file.getAbsolutePath();
 				newerApk = mSaveNewApkPath;
-				mergePatch(olderApk, patchFilePath, newerApk, false);
+				new BSpatch().applyPatch(olderApk, patchFilePath, newerApk);
 			} else {
 				newerApk = file.getAbsolutePath();
 				mSaveNewApkPath = newerApk;
@@ -453,7 +458,6 @@ public class GameUpdateController {
 				
 				@Override
 				public void onRetry() {
-					mDownHttpClient.cancelRequests(mContext, true);					
 					mLoadingDialog.dismiss();
 					startDownloadPatch();
 				}

@@ -18,7 +18,7 @@ public class UserCenterActivity extends Activity {
 
     private static final String TAG = "UserCenterActivity";
 
-    // 只处理本页面发起的那一次注销结果（注销监听器会被SDK保留）
+    // 只处理本页面发起的那一次注销结果
     private boolean mLogoutPending;
 
     @Override

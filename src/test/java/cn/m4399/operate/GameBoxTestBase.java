@@ -1,0 +1,56 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.PopupWindow;
+
+import cn.m4399.operate.provider.SDKEnvironment;
+import cn.m4399.operate.ui.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The game box stand-in (an app answering its actions) and a login through it. */
+public abstract class GameBoxTestBase extends SdkTestBase {
+
+    protected void installGameBox(String action) {
+        ResolveInfo box = new ResolveInfo();
+        box.activityInfo = new ActivityInfo();
+        box.activityInfo.packageName = "box.stand.in";
+        box.activityInfo.name = "box.stand.in.BoxActivity";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(action), box);
+    }
+
+    /** OperateCenter.login through the game box, which answers with the server's refresh token. */
+    protected User login(String name) {
+        installGameBox("com.m4399.gamecenter.action.OAUTH");
+        final Object[] got = new Object[2];
+        OperateCenter.getInstance().login(game, (ok, code, user) -> {
+            got[0] = code;
+            got[1] = user;
+        });
+        waitFor("LoginActivity", () -> shadowOf(game).peekNextStartedActivity() != null);
+        Activity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        Intent data = new Intent().putExtra("refresh_token", server.issueRefreshToken(name))
+                .putExtra("uid", server.uidOf(name)).putExtra("account_type", "4399");
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, data);
+        waitFor("login", () -> got[0] != null);
+        assertEquals(16, got[0]);
+        return (User) got[1];
+    }
+
+    protected static void waitForConfig() {
+        waitFor("game-config", () -> "cid-40027".equals(
+                SDKEnvironment.getInstance().getGameInfo().getClientId()));
+    }
+
+    protected static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+}
