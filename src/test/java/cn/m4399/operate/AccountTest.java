@@ -269,10 +269,12 @@ public class AccountTest extends SdkTestBase {
         assertTrue(text(center, "user_center_nick").contains("nick_alice"));
 
         view(center, "user_center_switch").performClick();
-        signInOnPage(loginPage(center), "bob");
+        signInOnPage(loginPage(game), "bob");
         assertEquals(1, switched.calls);
         assertEquals("bob", switched.user.getName());
         assertTrue(center.isFinishing());
+        waitFor("the ball on the game", () -> shadowOf(game.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(game.getApplication()).getLatestPopupWindow().isShowing());
 
         center = userCenter();
         assertTrue(text(center, "user_center_name").contains("bob"));

@@ -167,6 +167,10 @@ public class PopWindowAssitant {
         mGameActivity = activity;
     }
 
+    public Activity getPopActivity() {
+        return mGameActivity;
+    }
+
     public void dispose() {
         FtnnLog.i(TAG, "dispose window object " + mSDKPopWindow);
         if (mSDKPopWindow != null && mSDKPopWindow.isShowing()) {

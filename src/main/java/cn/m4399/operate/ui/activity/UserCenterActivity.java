@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
+import cn.m4399.operate.control.assitant.PopWindowAssitant;
 import cn.m4399.operate.provider.GloabListenerProvider;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -17,9 +18,6 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 public class UserCenterActivity extends Activity {
 
     private static final String TAG = "UserCenterActivity";
-
-    // 只处理本页面发起的那一次注销结果
-    private boolean mLogoutPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +48,9 @@ public class UserCenterActivity extends Activity {
     }
 
     private void switchAccount() {
-        OperateCenter.getInstance().switchAccount(this, new OperateCenter.OnLoginFinishedListener() {
+        // 从游戏界面重新登录，悬浮球仍显示在游戏界面上
+        Activity game = PopWindowAssitant.getInstance().getPopActivity();
+        OperateCenter.getInstance().switchAccount(game, new OperateCenter.OnLoginFinishedListener() {
             @Override
             public void onLoginFinished(boolean response, int resultCode, User user) {
                 FtnnLog.d(TAG, "switch account finished: " + response + ", " + resultCode);
@@ -65,14 +65,9 @@ public class UserCenterActivity extends Activity {
     }
 
     private void logout() {
-        mLogoutPending = true;
         OperateCenter.getInstance().logout(new OperateCenter.OnLogoutFinishedListener() {
             @Override
             public void onLogoutFinished(boolean response, int resultCode) {
-                if (!mLogoutPending) {
-                    return;
-                }
-                mLogoutPending = false;
                 FtnnLog.d(TAG, "logout finished: " + response + ", " + resultCode);
                 OperateCenter.OnInitGloabListener listener =
                         GloabListenerProvider.getInstance().getInitGloabListener();
