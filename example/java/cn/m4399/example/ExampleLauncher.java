@@ -33,12 +33,15 @@ public class ExampleLauncher {
                     Robolectric.buildActivity(ExampleGameActivity.class).setup();
             ExampleGameActivity game = controller.get();
             long end = System.currentTimeMillis() + 20000;
-            while (game.reports.isEmpty() && System.currentTimeMillis() < end) {
+            // Waits for onInitFinished and for the launch report that the online config starts.
+            while ((game.reports.isEmpty() || server.collected().isEmpty())
+                    && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
             System.out.println("SDK " + cn.m4399.operate.OperateCenter.getInstance().getVersion()
-                    + " reported: " + (game.reports.isEmpty() ? "nothing within 20 s" : game.reports));
+                    + " reported: " + (game.reports.isEmpty() ? "nothing within 20 s" : game.reports)
+                    + "; the server received collect " + server.collected());
             controller.pause().stop().destroy();
         } finally {
             server.stop();
