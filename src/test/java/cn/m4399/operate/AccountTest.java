@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,10 +27,9 @@ import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-public class AccountTest extends SdkTestBase {
+public class AccountTest extends GameBoxTestBase {
 
     /** What a login or logout listener was told. */
     static class Got implements OperateCenter.OnLoginFinishedListener,
@@ -77,15 +74,6 @@ public class AccountTest extends SdkTestBase {
         Got got = new Got();
         sdk().logout(got);
         return got;
-    }
-
-    /** The LoginActivity that {@code from} started, set up as Android would. */
-    private static LoginActivity loginPage(Activity from) {
-        ShadowActivity started = shadowOf(from);
-        waitFor("LoginActivity", () -> started.peekNextStartedActivity() != null);
-        Intent intent = started.getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
     private static View view(Activity a, String id) {
@@ -154,11 +142,8 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void gameBoxLoginGives16ForItsTokenAnd18WhenCancelledAnd17WhenRefused() throws Exception {
         startSdk();
-        waitFor("game-config", () -> "cid-40027".equals(SDKEnvironment.getInstance().getGameInfo().getClientId()));
-        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OAuthActivity");
-        shadowOf(game.getPackageManager()).addActivityIfNotPresent(box);
-        shadowOf(game.getPackageManager()).addIntentFilterForActivity(box,
-                new IntentFilter("com.m4399.gamecenter.action.OAUTH"));
+        waitForConfig();
+        installGameBox("com.m4399.gamecenter.action.OAUTH");
         String[] tokens = {"not-issued", "cancel", server.issueRefreshToken("boxer")};
         int[] codes = {17, 18, 16};
         for (int i = 0; i < 3; i++) {
@@ -273,8 +258,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(1, switched.calls);
         assertEquals("bob", switched.user.getName());
         assertTrue(center.isFinishing());
-        waitFor("the ball on the game", () -> shadowOf(game.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(game.getApplication()).getLatestPopupWindow().isShowing());
+        waitFor("the ball on the game", () -> latestPopup() != null && latestPopup().isShowing());
 
         center = userCenter();
         assertTrue(text(center, "user_center_name").contains("bob"));

@@ -9,11 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.PopupWindow;
 
-import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The game box stand-in (an app answering its actions) and a login through it. */
 public abstract class GameBoxTestBase extends SdkTestBase {
@@ -34,9 +34,7 @@ public abstract class GameBoxTestBase extends SdkTestBase {
             got[0] = code;
             got[1] = user;
         });
-        waitFor("LoginActivity", () -> shadowOf(game).peekNextStartedActivity() != null);
-        Activity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
+        Activity login = loginPage(game);
         Intent data = new Intent().putExtra("refresh_token", server.issueRefreshToken(name))
                 .putExtra("uid", server.uidOf(name)).putExtra("account_type", "4399");
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, data);
@@ -45,9 +43,13 @@ public abstract class GameBoxTestBase extends SdkTestBase {
         return (User) got[1];
     }
 
-    protected static void waitForConfig() {
-        waitFor("game-config", () -> "cid-40027".equals(
-                SDKEnvironment.getInstance().getGameInfo().getClientId()));
+    /** The LoginActivity that {@code from} started, set up as Android would. */
+    protected static LoginActivity loginPage(Activity from) {
+        ShadowActivity started = shadowOf(from);
+        waitFor("LoginActivity", () -> started.peekNextStartedActivity() != null);
+        Intent intent = started.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
     protected static PopupWindow latestPopup() {

@@ -13,7 +13,6 @@ import cn.m4399.operate.provider.SDKEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -27,12 +26,8 @@ public class InitTest extends SdkTestBase {
         assertEquals("", initUser.getName());
         assertFalse(OperateCenter.getInstance().isLogin());
 
-        final GameInfo gameInfo = SDKEnvironment.getInstance().getGameInfo();
-        waitFor("game-config", new Callable<Boolean>() {
-            public Boolean call() {
-                return "cid-40027".equals(gameInfo.getClientId());
-            }
-        });
+        waitForConfig();
+        GameInfo gameInfo = SDKEnvironment.getInstance().getGameInfo();
         assertEquals(123, gameInfo.getForumsID());
         assertEquals(GAME_KEY, gameInfo.getGameKey());
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import cn.m4399.operate.control.accountcenter.AccountCenter;
+import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.stub.server.OpenApiServer;
 
 import java.util.concurrent.Callable;
@@ -80,6 +81,12 @@ public abstract class SdkTestBase {
     protected void restartSdk() {
         OperateCenter.getInstance().destroy();
         startSdk();
+    }
+
+    /** Waits for the online config: the client_id that the server holds for the game. */
+    protected static void waitForConfig() {
+        waitFor("game-config", () -> "cid-40027".equals(
+                SDKEnvironment.getInstance().getGameInfo().getClientId()));
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
