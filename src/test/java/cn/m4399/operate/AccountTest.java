@@ -161,6 +161,7 @@ public class AccountTest extends GameBoxTestBase {
         }
         assertEquals(String.valueOf(server.uidOf("boxer")), sdk().getCurrentAccount().getUid());
         assertEquals("boxer", sdk().getCurrentAccount().getName());
+        assertFalse(server.receivedOverPlainHttp("/openapi/oauth-getInfoByRefresh.html"));
     }
 
     @Test
@@ -191,6 +192,9 @@ public class AccountTest extends GameBoxTestBase {
 
         server.endSession(webLogin("alice").getState());
         assertEquals(33, logout().await());
+        webLogin("alice");
+        server.reset(); // the server no longer knows the game
+        assertEquals(35, logout().await());
         assertEquals(0, logoutReports);
     }
 

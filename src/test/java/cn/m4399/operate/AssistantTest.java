@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -119,13 +120,16 @@ public class AssistantTest extends GameBoxTestBase {
         waitForConfig();
         login("fan");
         tap(latestPopup().getContentView());
-        item("pop_window_list_circle").performClick(); // no game box
+        installApp("other.app", "com.m4399.gamecenter.action.FORUMS_DETAILS");
+        item("pop_window_list_circle").performClick(); // no game box: the other app gets no token
         DialogCommon hint = (DialogCommon) ShadowDialog.getLatestDialog();
         assertTrue(hint.isShowing());
         hint.findViewById(FtnnRes.RId("dialog_right_btn")).performClick();
         assertFalse(hint.isShowing());
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(CustomWebActivity.class, web).setup().get();
+        // as the system recreates it, with its saved state
+        Activity page = Robolectric.buildActivity(CustomWebActivity.class, web).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) page.findViewById(1134100481)).getChildCount()); // one page
         WebView view = page.findViewById(FtnnRes.RId("custom_web_view"));
         assertEquals("http://api.operate.example/box.html", shadowOf(view).getLastLoadedUrl());
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -135,6 +139,7 @@ public class AssistantTest extends GameBoxTestBase {
         item("pop_window_list_circle").performClick();
         Intent forum = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
+        assertEquals("com.m4399.gamecenter", forum.getPackage());
         assertEquals(123, forum.getIntExtra("forums_id", 0));
         assertEquals("cid-40027", forum.getStringExtra("client_id"));
         assertEquals(String.valueOf(server.uidOf("fan")), forum.getStringExtra("uid"));

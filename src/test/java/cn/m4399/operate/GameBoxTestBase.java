@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.widget.PopupWindow;
 
 import cn.m4399.operate.ui.activity.LoginActivity;
@@ -14,16 +14,21 @@ import cn.m4399.operate.ui.activity.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The game box stand-in (an app answering its actions) and a login through it. */
 public abstract class GameBoxTestBase extends SdkTestBase {
 
     protected void installGameBox(String action) {
-        ResolveInfo box = new ResolveInfo();
-        box.activityInfo = new ActivityInfo();
-        box.activityInfo.packageName = "box.stand.in";
-        box.activityInfo.name = "box.stand.in.BoxActivity";
-        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(action), box);
+        installApp("com.m4399.gamecenter", action);
+    }
+
+    /** An app whose activity answers the action. */
+    protected void installApp(String packageName, String action) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".BoxActivity");
+        ShadowPackageManager pm = shadowOf(game.getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        pm.addIntentFilterForActivity(activity, new IntentFilter(action));
     }
 
     /** OperateCenter.login through the game box, which answers with the server's refresh token. */

@@ -30,6 +30,7 @@ public class InitTest extends SdkTestBase {
         GameInfo gameInfo = SDKEnvironment.getInstance().getGameInfo();
         assertEquals(123, gameInfo.getForumsID());
         assertEquals(GAME_KEY, gameInfo.getGameKey());
+        assertFalse(server.receivedOverPlainHttp("/openapi/game-config.html"));
     }
 
     @Test

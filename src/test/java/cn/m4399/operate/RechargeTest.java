@@ -67,6 +67,10 @@ public class RechargeTest extends GameBoxTestBase {
         server.registerGame(GAME_KEY, gameConfig());
         restartSdk();
         waitForConfig(); // and keeps it
+        server.registerGame(GAME_KEY, null); // known, but answers without a config
+        restartSdk();
+        recharge();
+        assertEquals(68, result[1]);
         server.reset();
         restartSdk();
         recharge();

@@ -10,6 +10,7 @@ import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.stub.server.OpenApiServer;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,6 +43,10 @@ public abstract class SdkTestBase {
 
     @After
     public void destroySdk() {
+        // Answers still on their way reach the SDK now, not the next test after destroy().
+        waitFor("requests in flight", () -> shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                        .noneMatch(f -> f.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")));
         // A new process would start logged out; here the login flag is static and outlives the test.
         AccountCenter.clearCurrentAccount();
         OperateCenter.getInstance().destroy();

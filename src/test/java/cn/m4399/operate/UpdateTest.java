@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import cn.m4399.operate.control.update.ApkUpdateResult;
 import cn.m4399.operate.model.ApkCheckResult;
 import cn.m4399.operate.model.GameUpgradeInfo;
 
@@ -123,6 +124,7 @@ public class UpdateTest extends SdkTestBase {
     public void checkFindsTheNewerReleaseAndDoUpdateInstallsIt() {
         startSdk();
         assertEquals(ApkCheckResult.APK_CHECK_SUCCESS_NOT_NEED_UPDATE, check().getCode());
+        assertEquals("ApkUpdateResult: [-1, null, -1]", new ApkUpdateResult().toString());
 
         server.addRelease(GAME_KEY, 2, "2.0", apk(2), 0, "修复若干问题");
         ApkCheckResult result = check();
@@ -155,9 +157,19 @@ public class UpdateTest extends SdkTestBase {
 
         GameUpgradeInfo info = check().getNewApkInfo();
         assertEquals("http://update.example/files/40027-1-to-2.patch", info.getPatchUrl());
-        Updating u = update(info, null, false);
+        Updating u = new Updating(archive(game.getPackageName(), SIGNER, 2), true) {
+            @Override
+            public boolean onUpdateSuccess(File apk) {
+                apk.setLastModified(1000L); // marks the file as the listener got it
+                return super.onUpdateSuccess(apk);
+            }
+        };
+        OperateCenter.getInstance().doUpdate(game, info, u);
+        waitFor("install", () -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals("success", u.events.get(u.events.size() - 1));
         assertArrayEquals(apk(2), u.file);
+        assertEquals("file://" + u.path, shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals(1000L, new File(u.path).lastModified()); // not merged a second time
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.sigpipe.jbsdiff.Diff;
@@ -29,10 +30,12 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -47,7 +50,8 @@ import org.json.JSONObject;
  * The operator's open API as the SDK sees it, answered from in-memory state: registered games and
  * their config, accounts (made on first use, numeric uids), sessions (state, code, access_token)
  * made by the sign-in page or the helpers below, old-SDK tokens, game-box refresh tokens, releases
- * with their APKs and bsdiff patches, and what collect and pay received.
+ * with their APKs and bsdiff patches, what collect and pay received, and which paths came over
+ * plain http.
  *
  * <p>It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, with the key store named by
  * {@code javax.net.ssl.trustStore} and {@code javax.net.ssl.trustStorePassword}); both serve the
@@ -141,6 +145,7 @@ public final class OpenApiServer {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>(); // served under /files/
     private final List<Map<String, String>> collected = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
+    private final Set<String> plainHttpPaths = new HashSet<String>();
     private long nextUid = FIRST_UID;
 
     private OpenApiServer() {
@@ -228,6 +233,7 @@ public final class OpenApiServer {
         files.clear();
         collected.clear();
         orders.clear();
+        plainHttpPaths.clear();
         nextUid = FIRST_UID;
     }
 
@@ -250,9 +256,9 @@ public final class OpenApiServer {
 
     // ---------------------------------------------------------------- state set up by tests
 
-    /** The config handed out by game-config for this GAME_KEY (copied). */
+    /** The config handed out by game-config for this GAME_KEY (copied; null: none set up yet). */
     public synchronized void registerGame(String gameKey, JSONObject config) {
-        games.put(gameKey, copy(config));
+        games.put(gameKey, config == null ? null : copy(config));
     }
 
     /** A token left by the old SDK; oauth-migrate exchanges it once for a session. */
@@ -321,6 +327,11 @@ public final class OpenApiServer {
         return snapshot(collected);
     }
 
+    /** Whether a request for this path came over plain http. */
+    public synchronized boolean receivedOverPlainHttp(String path) {
+        return plainHttpPaths.contains(path);
+    }
+
     /** What pay recorded, in order: the posted params plus the "token" it handed out. */
     public synchronized List<Map<String, String>> orders() {
         return snapshot(orders);
@@ -331,6 +342,11 @@ public final class OpenApiServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (!(exchange instanceof HttpsExchange)) {
+                synchronized (this) {
+                    plainHttpPaths.add(path);
+                }
+            }
             if (path.startsWith("/files/")) {
                 serveFile(exchange, path.substring("/files/".length()));
                 return;
@@ -387,11 +403,11 @@ public final class OpenApiServer {
 
     private JSONObject gameConfig(Map<String, String> p) {
         String gameKey = gameKeyOf(p.get("device"));
-        JSONObject config = games.get(gameKey);
-        if (config == null) {
+        if (!games.containsKey(gameKey)) {
             return answer(UNKNOWN_GAME, "unknown game key: " + gameKey, null);
         }
-        return answer(OK, "ok", copy(config));
+        JSONObject config = games.get(gameKey);
+        return answer(OK, "ok", config == null ? null : copy(config));
     }
 
     private JSONObject oauth(Map<String, String> p) throws UnsupportedEncodingException {
@@ -420,6 +436,10 @@ public final class OpenApiServer {
     }
 
     private JSONObject oauthOut(Map<String, String> p) {
+        String gameKey = gameKeyOf(p.get("device"));
+        if (!games.containsKey(gameKey)) {
+            return answer(UNKNOWN_GAME, "unknown game key: " + gameKey, null);
+        }
         Session session = sessions.get(nonNull(p.get("state")));
         if (session == null) {
             return answer(UNKNOWN_STATE, "unknown state", null);

@@ -136,8 +136,8 @@ public class SDKEnvironment {
         map.put("NET_WORKTYPE", deviceInfo.getNetworkType());
         map.put("DEVICE_IDENTIFIER", deviceInfo.getId());
         map.put("SCREEN_RESOLUTION",
-                String.valueOf(deviceInfo.getHeight()) + "*"
-                        + deviceInfo.getWidth());
+                String.valueOf(deviceInfo.getWidth()) + "*"
+                        + deviceInfo.getHeight());
         map.put("DEVICE_MODEL", deviceInfo.getModel());
         map.put("SYSTEM_VERSION", deviceInfo.getSystemVersion());
         map.put("PLATFORM_TYPE", "Android");

@@ -48,7 +48,8 @@ public class SdkConfigProvider {
                 FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode + ", response=" + response
                         + "]");
 
-                if (response != null && response.optString("code").equals("100")) {
+                if (response != null && response.optString("code").equals("100")
+                        && response.optJSONObject("result") != null) {
                     onRequestSuccess(response);
                 } else {
                     onRequestFailure(preload);

@@ -3,7 +3,7 @@ package cn.m4399.operate.provider;
 public class UrlsProvider {
 
     // 操作中心域名
-    public static final String OPE_DOMAIN = "http://api.operate.example/";
+    public static final String OPE_DOMAIN = "https://api.operate.example/";
     public static final String OPE_DOMAIN_DEBUG = "http://olt.api.operate.example/";
     // 操作中心API接口
     public static final String login_url = OPE_DOMAIN + "openapi/oauth.html"; // 登录地址

@@ -61,6 +61,9 @@ public class LogoutHelper {
 					} else if ("95".equals(code)) {// state不合法，要求重新登录
 						mListener.onLogoutFinished(true,
 								2);
+					} else {
+						mListener.onLogoutFinished(true,
+								35);
 					}
 				} else {
 					mListener.onLogoutFinished(true,

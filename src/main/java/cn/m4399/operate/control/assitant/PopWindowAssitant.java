@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SDKEnvironment;
@@ -52,6 +51,8 @@ public class PopWindowAssitant {
     public void startGameCenterByAction(String action, int paramID) {
         Context context = OperateCenter.getInstance().getConfig().getAppContext();
         Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        // 只交给游戏盒，其他响应此action的应用拿不到用户的token
+        intent.setPackage("com.m4399.gamecenter");
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> matches = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 
@@ -63,7 +64,7 @@ public class PopWindowAssitant {
             }
 
             String warnningMsg = "【DEBUG】您还没有安装最新版游戏盒";
-            Toast.makeText(context, warnningMsg, Toast.LENGTH_LONG).show();
+            FtnnLog.d(TAG, warnningMsg);
             return;
         }
 

@@ -68,7 +68,7 @@ public class ApkUpdateResult {
     public String toString() {
     	return new StringBuilder("ApkUpdateResult: [")
     			.append(getCode()).append(", ")
-    			.append(getNewApkInfo().toString()).append(", ")
+    			.append(getNewApkInfo()).append(", ")
     			.append(getChoice()).append("]").toString();
     }
 

@@ -356,13 +356,14 @@ public class GameUpdateController {
 		FtnnLog.d(TAG, "onSuccess download patch in "
 				+ file.getAbsolutePath());
 		boolean shouldInstall = true;
+		boolean merged = false;
 		if (mUpdateListener != null) {
 			String newerApk;
 			if (mGameUpgradeInfo.checkHavePatch()) {
 				String olderApk = SDKEnvironment.getInstance().getGameInfo().getFilePath();
 				String patchFilePath = file.getAbsolutePath();
 				newerApk = mSaveNewApkPath;
-				new BSpatch().applyPatch(olderApk, patchFilePath, newerApk);
+				merged = new BSpatch().applyPatch(olderApk, patchFilePath, newerApk);
 			} else {
 				newerApk = file.getAbsolutePath();
 				mSaveNewApkPath = newerApk;
@@ -383,6 +384,10 @@ public class GameUpdateController {
 			String olderApk = SDKEnvironment.getInstance().getGameInfo().getFilePath();
 			String patchFilePath = file.getAbsolutePath();
 			String newerApk = mSaveNewApkPath;
+			// 监听器已拿到合成好的文件，不再合成一次
+			if (merged) {
+				return installApk(newerApk);
+			}
 			mergePatch(olderApk, patchFilePath, newerApk, true);
 			return 0;
 		} else {

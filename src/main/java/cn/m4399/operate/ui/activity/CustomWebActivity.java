@@ -47,7 +47,7 @@ public class CustomWebActivity extends FragmentActivity {
         });
 
         getSupportFragmentManager().beginTransaction()
-            .add(layoutID, webFragment).commit();
+            .replace(layoutID, webFragment).commit();
     }
 
     @Override

@@ -111,8 +111,8 @@ public class LoginActivity extends FragmentActivity {
         String device = SDKEnvironment.getInstance().toJSONStringChangeUid(uid);
         requestParams.add("device", device);
         FtnnLog.v(TAG, "SSO LOGIN GETINFO PARAMS: device=" + device);
-        FtnnLog.v(TAG, "SSO LOGIN GETINFO URL: http://sdk-api.example/openapi/oauth-getInfoByRefresh.html");
-        asyn.post("http://sdk-api.example/openapi/oauth-getInfoByRefresh.html", requestParams,
+        FtnnLog.v(TAG, "SSO LOGIN GETINFO URL: https://sdk-api.example/openapi/oauth-getInfoByRefresh.html");
+        asyn.post("https://sdk-api.example/openapi/oauth-getInfoByRefresh.html", requestParams,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
