@@ -313,7 +313,7 @@ public class SDKEnvironment {
     }
 
     public String getOperateSdkVersion() {
-        return "2.1.0.2";
+        return MARCO.OPERATE_SDK_VERSION;
     }
 
     public String getGameStoreDownloadUrl() {

@@ -7,6 +7,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -31,7 +32,7 @@ public class LoginHelper {
 		mLoginValidator.validate(false, new LoginValidator.OnValidatedListener() {
 			@Override
 			public void onValidatePass(User user) {
-				mListener.onLoginFinished(true, 16, user);
+				mListener.onLoginFinished(true, MARCO.LOGIN_SUCCESS, user);
 				AccountCenter.setLogin(true);
 			}
 
@@ -40,7 +41,7 @@ public class LoginHelper {
 				if (resultUrl != null) {
 					oauth2Login(context, resultUrl);
 				} else {
-					mListener.onLoginFinished(false, 19, new User());
+					mListener.onLoginFinished(false, MARCO.LOGIN_FAILED_ERROR_UNKNOWN, new User());
 				}
 			}
 		});
@@ -65,7 +66,7 @@ public class LoginHelper {
 			FtnnLog.v(TAG, "onLoginFinished: " + userInfo);
 			mListener.onLoginFinished(
 					true,
-					16,
+					MARCO.LOGIN_SUCCESS,
 					new User(userInfo.getUid(), userInfo.getName(), userInfo.getNick(), userInfo
 							.getState()));
 		} else {

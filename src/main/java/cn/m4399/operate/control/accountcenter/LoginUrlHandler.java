@@ -3,6 +3,7 @@ package cn.m4399.operate.control.accountcenter;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.model.UserInfo;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
@@ -34,9 +35,9 @@ public class LoginUrlHandler {
 					String accountType = json.optJSONObject("result").optString("account_type");
 					userInfo.setAccountType(accountType);
 					
-					onLoginFinished(true, 16, userInfo);
+					onLoginFinished(true, MARCO.LOGIN_SUCCESS, userInfo);
 				} else {// 直接登录失败
-					onLoginFinished(false, 17, null);
+					onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package cn.m4399.operate.control.accountcenter;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
 import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
@@ -29,7 +30,7 @@ public class LogoutHelper {
 		String state = sdkEnv.getUserInfo().getState();
 		if (StringUtils.isEmpty(state)) {// 还未登录，无需登出
 			FtnnLog.v(TAG, "logout, not logging: " + sdkEnv.getUserInfo());
-			mListener.onLogoutFinished(false, 2);
+			mListener.onLogoutFinished(false, MARCO.LOGOUT_FAILED_NOT_LOGGING);
 			return;
 		}
 		AccountCenter.clearCurrentAccount();
@@ -53,21 +54,21 @@ public class LogoutHelper {
 					if ("100".equals(code)) {
 						if (result.equals("true")) {
 							mListener.onLogoutFinished(true,
-									32);
+									MARCO.LOGOUT_SUCCESS);
 						} else {
 							mListener.onLogoutFinished(true,
-									33);
+									MARCO.LOGOUT_FAILED_REPEATED);
 						}
 					} else if ("95".equals(code)) {// state不合法，要求重新登录
 						mListener.onLogoutFinished(true,
-								2);
+								MARCO.LOGOUT_FAILED_NOT_LOGGING);
 					} else {
 						mListener.onLogoutFinished(true,
-								35);
+								MARCO.LOGOUT_FAILED_ERROR_UNKNOWN);
 					}
 				} else {
 					mListener.onLogoutFinished(true,
-							35);
+							MARCO.LOGOUT_FAILED_ERROR_UNKNOWN);
 				}
 			}
 
@@ -77,7 +78,7 @@ public class LogoutHelper {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode
 						+ ", responseString=" + responseString + "]");
-				mListener.onLogoutFinished(true, -2);
+				mListener.onLogoutFinished(true, MARCO.NO_NETWORK);
 			}
 
 			@Override
@@ -86,7 +87,7 @@ public class LogoutHelper {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode
 						+ ", errorResponse=" + errorResponse + "]");
-				mListener.onLogoutFinished(true, -2);
+				mListener.onLogoutFinished(true, MARCO.NO_NETWORK);
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
@@ -39,7 +40,7 @@ public class PopWindowAssitant {
     }
 
     public void startCircleDetail() {
-        startGameCenterByAction("com.m4399.gamecenter.action.FORUMS_DETAILS", SDKEnvironment.getInstance().getGameInfo().getForumsID());
+        startGameCenterByAction(MARCO.ACTION_NAME_GAME_STORE_FORUMS_DETAILS, SDKEnvironment.getInstance().getGameInfo().getForumsID());
     }
 
     /**
@@ -50,7 +51,7 @@ public class PopWindowAssitant {
      */
     public void startGameCenterByAction(String action, int paramID) {
         Context context = OperateCenter.getInstance().getConfig().getAppContext();
-        Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        Intent intent = new Intent(MARCO.ACTION_NAME_GAME_STORE_FORUMS_DETAILS);
         // 只交给游戏盒，其他响应此action的应用拿不到用户的token
         intent.setPackage("com.m4399.gamecenter");
         PackageManager pm = context.getPackageManager();

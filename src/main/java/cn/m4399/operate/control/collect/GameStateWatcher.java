@@ -3,6 +3,7 @@ package cn.m4399.operate.control.collect;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
@@ -56,13 +57,13 @@ public class GameStateWatcher implements Runnable {
 
 		// process importance: foreground, perceptible, visible / service, background, empty
 		switch (importance) {
-		case 100:
-		case 130:
-		case 200:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE:
 			return "APP_DID_BECOME_ACTIVE";
-		case 300:
-		case 400:
-		case 500:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
+		case ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY:
 			return "APP_WILL_RESIGN_ACTIVE";
 		}
 
@@ -75,10 +76,10 @@ public class GameStateWatcher implements Runnable {
 		// here, so mCurrState returns to one of the APP_* values after each run.
 		if (mCurrState.equals("APP_DID_FINISH_LAUNCHING")) {
 			notifyLaunchState();
-		} else if (mCurrState.equals("SCREEN_OFF")) {
+		} else if (mCurrState.equals(MARCO.SCREEN_OFF)) {
 			screenOff = true;
 			notifyHaltState();
-		} else if (mCurrState.equals("SCREEN_UNLOCK")) {
+		} else if (mCurrState.equals(MARCO.SCREEN_UNLOCK)) {
 			screenOff = false;
 			String cmd = getAppState();
 			if (cmd.equals("APP_DID_BECOME_ACTIVE"))

@@ -131,7 +131,7 @@ public class RechargeHelper {
 					@Override
 					public void onFailure() {
 						// Config loading failed, so no token request is made.
-						int code = 66;
+						int code = MARCO.PAY_FAILED_INIT_ERROR;
 						mOnRechargeFinishedListener.onRechargeFinished(false,
 								code, getCodeMsg(code));
 					}
@@ -212,7 +212,7 @@ public class RechargeHelper {
 					}
 
 					private void onNetworkError() {
-						int code = 68;
+						int code = MARCO.PAY_FAILED_FETCH_TOKEN;
 						mOnRechargeFinishedListener.onRechargeFinished(false,
 								code, getCodeMsg(code));
 					}

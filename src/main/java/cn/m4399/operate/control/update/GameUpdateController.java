@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -127,7 +128,7 @@ public class GameUpdateController {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void changeFileMod(String path) {
 		File file = new File(path);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			file.setReadable(true,false);
 			file.setExecutable(true,false);
 		} else {	
@@ -284,7 +285,7 @@ public class GameUpdateController {
 			public void onSuccess(int statusCode, Header[] headers, File file) {
 				FtnnLog.d(TAG, "start download patch(apk) onSuccess "
 						+ statusCode);
-				if (statusCode == 200 || statusCode == 206) {
+				if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 					handleDownloadSuccess(file);
 				} else {
 					handleDownloadFail(statusCode);

@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.accountcenter.LoginHelper;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.model.UserInfo;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.fragment.CustomWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
@@ -47,10 +48,10 @@ public class LoginActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(16973831);
+        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
+        Intent intent = new Intent(MARCO.ACTION_NAME_GAME_STORE_LOGIN);
         List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent,
                 PackageManager.GET_INTENT_FILTERS);
         if (resolveInfoList.size() == 0) {
@@ -70,7 +71,7 @@ public class LoginActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_CANCELED:// 非OK取消登陆
-                onLoginFinished(false, 18, null);
+                onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
                 break;
             case RESULT_OK:// OK
                 FtnnLog.d(TAG, "RESULT_CODE:RESULT_OK");
@@ -83,12 +84,12 @@ public class LoginActivity extends FragmentActivity {
                     onSSOLoginSuccess(refreshToken, uid, accountType);
                 } else {
                     FtnnLog.d(TAG, "RESULT_DATA:NULL");
-                    onLoginFinished(false, 18, null);
+                    onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
                 }
                 break;
             default://非OK并且非取消
                 FtnnLog.d(TAG, "RESULT_CODE:OTHER");
-                onLoginFinished(false, 18, null);
+                onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
                 break;
         }
     }
@@ -123,9 +124,9 @@ public class LoginActivity extends FragmentActivity {
                                     response.optJSONObject("result"), SDKEnvironment.getInstance()
                                     .getUserInfo().getServer());
                             user.setAccountType(accountType);
-                            onLoginFinished(true, 16, user);
+                            onLoginFinished(true, MARCO.LOGIN_SUCCESS, user);
                         } else {
-                            onLoginFinished(false, 17, null);
+                            onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
                         }
                     }
 
@@ -133,7 +134,7 @@ public class LoginActivity extends FragmentActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
                         FtnnLog.d(TAG, "SSO LOGIN FAILURE RESULT: " + responseString);
-                        onLoginFinished(false, 17, null);
+                        onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
                     }
 
                     @Override
@@ -194,7 +195,7 @@ public class LoginActivity extends FragmentActivity {
 
         @Override
         public void onCloseWebView(CustomWebFragment webFragment) {
-            onLoginFinished(false, 18, null);
+            onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
         }
     };
 

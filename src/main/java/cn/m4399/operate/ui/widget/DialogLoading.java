@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.m4399.operate.model.GameUpgradeInfo;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -91,7 +92,7 @@ public class DialogLoading extends DialogCommon {
             mProgressBar.setProgress((int) (bytesWritten * 100L / totalSize));
             // 设置大小文本
             CharSequence sizeCurrentLabel = String.format(Locale.US, "%.2fM/%.2fM",
-                    bytesWritten / 1048576f, totalSize / 1048576f);
+                    bytesWritten / (float) MARCO.M, totalSize / (float) MARCO.M);
             // The percentage above widens to long so bytesWritten * 100 cannot overflow int.
             // totalSize must be non-zero. Example: 52428800 of 104857600 gives progress 50 and
             // "50.00M/100.00M".
