@@ -395,9 +395,8 @@ public class OperateCenter {
      */
     public static String getResultMsg(int state) {
         // Any state code with no entry falls back to the unknown-circumstance message.
-        String msg = (String) MARCO.eMsgs.get(state,
+        return MARCO.eMsgs.get(state,
                 FtnnRes.RStringStr("m4399_ope_sdk_unknown_circumstance"));
-        return msg;
     }
 
     public void setSupportExcess(boolean enabled) {

@@ -166,8 +166,7 @@ public class UserInfo implements Parcelable {
 	 */
 	public User getUser() {
 		// A fresh User is built on every call from the current uid, name, nick and state.
-		User user = new User(uid, name, nick, state);
-		return user;
+		return new User(uid, name, nick, state);
 	}
 
 	public String getAvatar() {

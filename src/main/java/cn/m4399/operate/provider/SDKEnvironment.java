@@ -237,15 +237,11 @@ public class SDKEnvironment {
 
     public String toJSONStringChangeUid(String uid) {
         String jsonString = "{}";
-        JSONObject json = null;
 
         try {
-            json = new JSONObject(toJSONString());
-
-            if (json != null) {
-                json.put("UID", uid);
-                jsonString = json.toString();
-            }
+            JSONObject json = new JSONObject(toJSONString());
+            json.put("UID", uid);
+            jsonString = json.toString();
 
         } catch (JSONException e) {
             FtnnLog.e(TAG, "Failed to create device JSON String with new uid: " + e.getMessage());

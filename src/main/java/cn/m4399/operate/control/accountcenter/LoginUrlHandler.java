@@ -25,20 +25,18 @@ public class LoginUrlHandler {
 				e1.printStackTrace();
 			}
 		}
-		if (json != null) {
-			if (json != null) {// 直接登录的情况
-				if (json.optString("code").equals("100")) {
-					UserInfo userInfo = new UserInfo(json.optJSONObject("result"),
-							SDKEnvironment.getInstance().getUserInfo().getServer());
-					
-					// 分析account_type
-					String accountType = json.optJSONObject("result").optString("account_type");
-					userInfo.setAccountType(accountType);
-					
-					onLoginFinished(true, MARCO.LOGIN_SUCCESS, userInfo);
-				} else {// 直接登录失败
-					onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
-				}
+		if (json != null) {// 直接登录的情况
+			if (json.optString("code").equals("100")) {
+				UserInfo userInfo = new UserInfo(json.optJSONObject("result"),
+						SDKEnvironment.getInstance().getUserInfo().getServer());
+				
+				// 分析account_type
+				String accountType = json.optJSONObject("result").optString("account_type");
+				userInfo.setAccountType(accountType);
+				
+				onLoginFinished(true, MARCO.LOGIN_SUCCESS, userInfo);
+			} else {// 直接登录失败
+				onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
 			}
 		}
 	}

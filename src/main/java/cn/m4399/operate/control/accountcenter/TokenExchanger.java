@@ -36,8 +36,7 @@ public class TokenExchanger {
 			ps = mAppContext.getSharedPreferences("yj_sdk_config",
 					Context.MODE_PRIVATE);
 			String userInfo = ps.getString("userinfo", null);
-			byte[] arrayOfByte = Base64.decodeBase64(userInfo);
-			String decodedStr = new String(arrayOfByte);
+			String decodedStr = new String(Base64.decodeBase64(userInfo));
 			token = decodedStr.substring(decodedStr.length() - 32,
 					decodedStr.length());
 		} catch (Exception e) {
@@ -111,7 +110,6 @@ public class TokenExchanger {
 	}
 
 	private void storeUserInfo(UserInfo userInfo) {
-		SDKEnvironment sdkEnvironment = SDKEnvironment.getInstance();
-		sdkEnvironment.setUserInfo(userInfo);
+		SDKEnvironment.getInstance().setUserInfo(userInfo);
 	}
 }

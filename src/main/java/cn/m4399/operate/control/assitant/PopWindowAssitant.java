@@ -64,8 +64,7 @@ public class PopWindowAssitant {
                 startWebDownPage(context);
             }
 
-            String warnningMsg = "【DEBUG】您还没有安装最新版游戏盒";
-            FtnnLog.d(TAG, warnningMsg);
+            FtnnLog.d(TAG, "【DEBUG】您还没有安装最新版游戏盒");
             return;
         }
 

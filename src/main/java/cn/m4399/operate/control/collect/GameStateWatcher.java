@@ -10,7 +10,6 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -137,8 +136,7 @@ public class GameStateWatcher implements Runnable {
 			params.add(new BasicNameValuePair("action", cmd));
 			params.add(new BasicNameValuePair("device", SDKEnvironment
 					.getInstance().toJSONString()));
-			HttpEntity para = new UrlEncodedFormEntity(params, "UTF-8");
-			httpPost.setEntity(para);
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// execute request
 			HttpResponse rsp = httpClient.execute(httpPost);

@@ -8,7 +8,6 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -52,8 +51,7 @@ public class HeartBeat implements Runnable {
 			nvps.add(new BasicNameValuePair("action", "APP_HEARTBEAT"));
 			nvps.add(new BasicNameValuePair("device", SDKEnvironment
 					.getInstance().toJSONString()));
-			HttpEntity para = new UrlEncodedFormEntity(nvps, "UTF-8");
-			httpPost.setEntity(para);
+			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
 			// execute request
 			HttpResponse rsp = httpClient.execute(httpPost);

@@ -246,7 +246,7 @@ public class RechargeHelper {
 
 	private String getCodeMsg(int code) {
 		// Codes without an entry fall back to the generic unknown-error string.
-		return (String) MARCO.eMsgs
+		return MARCO.eMsgs
 				.get(code, FtnnRes.RStringStr("m4399_ope_pay_failed_unknown_error"));
 	}
 }

@@ -149,8 +149,7 @@ public class GameUpdateController {
 				.isAutoupdateEnabled();
 		FtnnLog.i(TAG, "Auto check and update APK enabled? : " + isAutoupdateEnabled);
 		if (isAutoupdateEnabled) {
-			GameUpdateController mUpdateController = GameUpdateController.getInstance(context);
-			mUpdateController.checkApk();
+			GameUpdateController.getInstance(context).checkApk();
 		}
 	}
 	

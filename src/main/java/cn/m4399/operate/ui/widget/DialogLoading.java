@@ -47,7 +47,7 @@ public class DialogLoading extends DialogCommon {
         DialogInfo mInfo = new DialogInfo();
         mInfo.btnRes = new String[]{mActionCancel_str};
         // 如果是强制升级，dialog不可取消
-        mInfo.cancelable = (mUpgradeInfo.isCompel() != 1) ? true : false;
+        mInfo.cancelable = mUpgradeInfo.isCompel() != 1;
         // The dialog can be cancelled only when isCompel() is not 1, so a forced upgrade cannot be
         // dismissed while it downloads.
         mInfo.msg = msgString;
@@ -137,7 +137,7 @@ public class DialogLoading extends DialogCommon {
         // The extra nanosecond keeps the divisor above zero. Example: 1048576 bytes over 500000000
         // ns gives 1024 / 0.5 = 2048 KB/s.
         long time = (System.nanoTime() - mStartTime) + 1;
-        double speed = (bytesWritten / BYTES_PER_KB / (double) time) * NANOS_PER_SECOND;
+        double speed = (bytesWritten / BYTES_PER_KB / time) * NANOS_PER_SECOND;
 
         mStatusView.setText(String.format("%.0f KB/s", speed));
         // Restart the interval so the next sample measures only the time since this one.

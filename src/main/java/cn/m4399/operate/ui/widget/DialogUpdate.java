@@ -81,8 +81,7 @@ public class DialogUpdate extends DialogCommon {
         // 设置按钮信息
         String update_now = FtnnRes.RStringStr(btnStrIDName);
         String update_later = FtnnRes.RStringStr("m4399_ope_action_next_time");
-        String[] btnRes = {update_later, update_now};
-        dialogInfo.btnRes = btnRes;
+        dialogInfo.btnRes = new String[]{update_later, update_now};
 
         // 上层对话框内容
         buildDialog(dialogInfo);
