@@ -280,9 +280,9 @@ public class OperateCenter {
             return;
         }
 
-        GameUpdateController mUpdateController = GameUpdateController.getInstance(context);
-        mUpdateController.setCheckResponseListener(checkResponseListener);
-        mUpdateController.checkApk();
+        GameUpdateController updateController = GameUpdateController.getInstance(context);
+        updateController.setCheckResponseListener(checkResponseListener);
+        updateController.checkApk();
     }
 
     /**

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the config turns auto-update on; after init the SDK checks and asks through dialogs. */
+/** The config turns auto-update on; after init the SDK checks and asks through dialogs. */
 public class AutoUpdateTest extends SdkTestBase {
 
     @Override

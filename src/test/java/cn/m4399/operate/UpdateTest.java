@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 8 and 9: update check and download through OperateCenter, as a game calls them. */
+/** Update check and download through OperateCenter, as a game calls them. */
 public class UpdateTest extends SdkTestBase {
 
     static final String SIGNER = "30820122a003";

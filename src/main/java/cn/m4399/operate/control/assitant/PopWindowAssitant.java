@@ -181,12 +181,12 @@ public class PopWindowAssitant {
         }
     }
 
-    public PopupWindow createExpandWindow(View anthor, SDKPopContentView.DROP_POSITION state) {
+    public PopupWindow createExpandWindow(View anchor, SDKPopContentView.DROP_POSITION state) {
 
         dismissExpandView();
 
         FtnnLog.d(TAG, "createExpandWindow");
-        registerMExpandView();
+        registerExpandView();
 
         final int popupWidth = SDKEnvironment.getInstance().getDeviceInfo().getWidth();
         final int popupHeight = SDKEnvironment.getInstance().getDeviceInfo().getHeight();
@@ -194,38 +194,38 @@ public class PopWindowAssitant {
         mExpandView.measure(popupWidth, popupHeight);
 
         int[] location = new int[2];
-        anthor.getLocationOnScreen(location);
+        anchor.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
 
-        int anthorHeight = anthor.getHeight();
-        int anthorWidth = anthor.getWidth();
+        int anchorHeight = anchor.getHeight();
+        int anchorWidth = anchor.getWidth();
 
-        int mExpandViewHeight = mExpandView.getMeasuredHeight();
-        int mExpandViewWidth = mExpandView.getMeasuredWidth();
+        int expandViewHeight = mExpandView.getMeasuredHeight();
+        int expandViewWidth = mExpandView.getMeasuredWidth();
         // Screen width minus anchor width; half of it separates the left and right side
-        int offsetX = popupWidth - anthor.getWidth();
+        int offsetX = popupWidth - anchor.getWidth();
 
         PopupWindow resultWindow = null;
         switch (state) {
             case TOP:
             case BOTTOM:
-                resultWindow = showPopTopOrBottom(x, y, offsetX / 2, anthorWidth, mExpandViewWidth);
+                resultWindow = showPopTopOrBottom(x, y, offsetX / 2, anchorWidth, expandViewWidth);
                 break;
 
             case LEFT:
-                y += anthorHeight / 2;
-                y -= mExpandViewHeight / 2;
-                FtnnLog.v(TAG, "PopupWindow : mExpandViewHeight : " + mExpandViewHeight + "  anthorWidth  : " + anthorWidth);
-                x += anthorWidth;
+                y += anchorHeight / 2;
+                y -= expandViewHeight / 2;
+                FtnnLog.v(TAG, "PopupWindow : expandViewHeight : " + expandViewHeight + "  anchorWidth  : " + anchorWidth);
+                x += anchorWidth;
                 FtnnLog.v(TAG, "PopupWindow : x : " + x + "  y  : " + y);
                 resultWindow = showPopAtLeft(x, y);
                 break;
 
             case RIGHT:
-                y += anthorHeight / 2;
-                y -= mExpandViewHeight / 2;
-                x -= mExpandViewWidth;
+                y += anchorHeight / 2;
+                y -= expandViewHeight / 2;
+                x -= expandViewWidth;
                 resultWindow = showPopAtRight(x, y);
                 break;
         }
@@ -233,7 +233,7 @@ public class PopWindowAssitant {
         return resultWindow;
     }
 
-    private void registerMExpandView() {
+    private void registerExpandView() {
         if (null == mExpandView) {
             mExpandView = LayoutInflater.from(OperateCenter.getInstance().getConfig().getAppContext()).inflate(
                     FtnnRes.RLayout("m4399_ope_assist_expand"), null);
@@ -261,11 +261,11 @@ public class PopWindowAssitant {
         }
     }
 
-    private PopupWindow showPopTopOrBottom(final int x, final int y, final int offsetX, int anthorWidth, int mExpandViewWidth) {
+    private PopupWindow showPopTopOrBottom(final int x, final int y, final int offsetX, int anchorWidth, int expandViewWidth) {
         if (x <= offsetX) {
-            return showPopAtLeft(x + anthorWidth, y);
+            return showPopAtLeft(x + anchorWidth, y);
         } else if (x > offsetX) {
-            return showPopAtRight(x - mExpandViewWidth, y);
+            return showPopAtRight(x - expandViewWidth, y);
         } else {
             return null;
         }

@@ -278,7 +278,7 @@ public class GameUpdateController {
 			}
 		}
 		
-		RangeFileAsyncHttpResponseHandler mDownResponseHanler = new RangeFileAsyncHttpResponseHandler(
+		RangeFileAsyncHttpResponseHandler downResponseHandler = new RangeFileAsyncHttpResponseHandler(
 				saveFile) {
 
 			public void onSuccess(int statusCode, Header[] headers, File file) {
@@ -320,7 +320,7 @@ public class GameUpdateController {
 		// download full apk or patch
 		mDownUrl = mGameUpgradeInfo.checkHavePatch() ? mGameUpgradeInfo
 				.getPatchUrl() : mGameUpgradeInfo.getDownApkUrl();
-		mDownHttpClient.get(mContext, mDownUrl, mDownResponseHanler);
+		mDownHttpClient.get(mContext, mDownUrl, downResponseHandler);
 	}
 	
 	private boolean checkHaveNewerApkDown() {		

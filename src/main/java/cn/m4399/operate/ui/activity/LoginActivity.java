@@ -118,8 +118,8 @@ public class LoginActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         FtnnLog.d(TAG, "SSO LOGIN SUCCESS RESULT: " + response);
-                        String state = response.optString("code");
-                        if (state.equals(SSO_REFRESH_TOKEN_REQUEST_SUCCESS)) {
+                        String code = response.optString("code");
+                        if (code.equals(SSO_REFRESH_TOKEN_REQUEST_SUCCESS)) {
                             UserInfo user = new UserInfo(
                                     response.optJSONObject("result"), SDKEnvironment.getInstance()
                                     .getUserInfo().getServer());

@@ -31,11 +31,11 @@ public class DialogLoading extends DialogCommon {
         super(context);
     }
 
-    public void buildDialogInfo(GameUpgradeInfo mUpgradeInfo) {
-        parseGameProgressDialog(mUpgradeInfo);
+    public void buildDialogInfo(GameUpgradeInfo upgradeInfo) {
+        parseGameProgressDialog(upgradeInfo);
     }
 
-    private void parseGameProgressDialog(GameUpgradeInfo mUpgradeInfo) {
+    private void parseGameProgressDialog(GameUpgradeInfo upgradeInfo) {
         String titleIDName = "m4399_ope_dialog_update_title";
         String msg = "m4399_ope_dialog_downloding_msg";
         // 设置按钮现实文本
@@ -44,18 +44,18 @@ public class DialogLoading extends DialogCommon {
         String title = FtnnRes.RStringStr(titleIDName);
         String msgString = FtnnRes.RStringStr(msg);
         mActionCancel_str = FtnnRes.RStringStr(norBtnStrIDName);
-        DialogInfo mInfo = new DialogInfo();
-        mInfo.btnRes = new String[]{mActionCancel_str};
+        DialogInfo dialogInfo = new DialogInfo();
+        dialogInfo.btnRes = new String[]{mActionCancel_str};
         // 如果是强制升级，dialog不可取消
-        mInfo.cancelable = mUpgradeInfo.isCompel() != 1;
+        dialogInfo.cancelable = upgradeInfo.isCompel() != 1;
         // The dialog can be cancelled only when isCompel() is not 1, so a forced upgrade cannot be
         // dismissed while it downloads.
-        mInfo.msg = msgString;
+        dialogInfo.msg = msgString;
         // 格式化版本号
-        mInfo.title = String.format(title, mUpgradeInfo.getVersion());
+        dialogInfo.title = String.format(title, upgradeInfo.getVersion());
 
         // 创建dialog
-        this.buildDialog(mInfo);
+        this.buildDialog(dialogInfo);
 
         // 获取主要内容的LinearLayout
         LinearLayout dialogContentView = (LinearLayout) mContent.findViewById(FtnnRes.RId("dialog_content"));
@@ -73,7 +73,7 @@ public class DialogLoading extends DialogCommon {
         mProgressBar.setMax(100); // 设置进行条最大值，以便取百分比
 
         // 设置下载大小文本内容
-        CharSequence sizeCurrentLabel = String.format("0M/%sM", mUpgradeInfo.getGameSize());
+        CharSequence sizeCurrentLabel = String.format("0M/%sM", upgradeInfo.getGameSize());
         // Until the first callback, the label shows the raw size string from the upgrade info,
         // without the two-decimal format used later.
         mSizeView.setText(sizeCurrentLabel);

@@ -152,10 +152,10 @@ public class DialogUpdate extends DialogCommon {
     /**
      * 设置数据，生成对话框最终的UI
      *
-     * @param mGameUpgradeInfo
+     * @param upgradeInfo
      */
-    public void setUpgradeInfo(GameUpgradeInfo mGameUpgradeInfo) {
-        this.parseGameUpgradeInfoToDialog(mGameUpgradeInfo);
+    public void setUpgradeInfo(GameUpgradeInfo upgradeInfo) {
+        this.parseGameUpgradeInfoToDialog(upgradeInfo);
     }
 
     public void showForceDialog() {
