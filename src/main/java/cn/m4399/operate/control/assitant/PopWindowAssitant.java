@@ -204,7 +204,7 @@ public class PopWindowAssitant {
         int expandViewHeight = mExpandView.getMeasuredHeight();
         int expandViewWidth = mExpandView.getMeasuredWidth();
         // Screen width minus anchor width; half of it separates the left and right side
-        int offsetX = popupWidth - anchor.getWidth();
+        int offsetX = popupWidth - anchorWidth;
 
         PopupWindow resultWindow = null;
         switch (state) {
